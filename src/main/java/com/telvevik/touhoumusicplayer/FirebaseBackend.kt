@@ -14,8 +14,9 @@ import java.util.Locale
 
 class FirebaseBackend(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("firebase_session", Context.MODE_PRIVATE)
-    private val apiKey = ""
-    private val projectId = ""
+    // The system properties point the app at another service, such as a local stand-in.
+    private val apiKey = System.getProperty("firebase.apiKey") ?: BuildConfig.FIREBASE_API_KEY
+    private val projectId = System.getProperty("firebase.projectId") ?: BuildConfig.FIREBASE_PROJECT_ID
 
     fun isConfigured() = apiKey.isNotBlank()
 
@@ -255,7 +256,8 @@ class FirebaseBackend(context: Context) {
     }
 
     private fun request(url: String, method: String, body: JsonObject? = null, token: String? = null): JsonObject {
-        val connection = (URL(url).openConnection() as HttpURLConnection)
+        val host = System.getProperty("firebase.host")
+        val connection = (URL(if (host == null) url else host + url.substringAfter(".com")).openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = method
             // Both timeouts are in milliseconds: 12 s to connect, 15 s per read.
