@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -130,6 +131,10 @@ class FirebaseStandIn private constructor() : AutoCloseable {
 
         /** Starts a new, empty stand-in and points FirebaseBackend at it. */
         fun start() = FirebaseStandIn().apply {
+            // Android's HTTP stack sends PATCH; the JVM's refuses it unless it is in its list of
+            // methods, where it takes the place of TRACE (surefire opens java.net for this).
+            val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            (methods.get(null) as Array<String>).let { it[it.indexOf("TRACE").coerceAtLeast(it.indexOf("PATCH"))] = "PATCH" }
             server.createContext("/", ::handle)
             server.start()
             System.setProperty("firebase.apiKey", API_KEY)

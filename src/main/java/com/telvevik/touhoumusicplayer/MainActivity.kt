@@ -197,14 +197,12 @@ class MainActivity : Activity() {
         busy?.isEnabled = false
         busy?.setText(R.string.please_wait)
         try {
-            val result = withContext(Dispatchers.IO) { work() }
-            busy?.isEnabled = true
-            busy?.text = label
-            done(result)
+            done(withContext(Dispatchers.IO) { work() })
         } catch (error: Exception) {
+            failed(friendlyFirebaseError(error.message))
+        } finally {
             busy?.isEnabled = true
             busy?.text = label
-            failed(friendlyFirebaseError(error.message))
         }
     }
 

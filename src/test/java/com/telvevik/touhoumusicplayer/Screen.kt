@@ -1,6 +1,5 @@
 package com.telvevik.touhoumusicplayer
 
-import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /** Reads and drives the screen as a person would, for the tests and the start. */
@@ -28,11 +29,13 @@ fun View.find(text: String) = views(this).firstOrNull { it.text.toString() == te
 
 fun View.type(hint: String, value: String) = views(this).filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
 
-fun View.click(text: String) = find(text).performClick()
+/** Clicks the view showing [text], once it shows. */
+fun View.click(text: String) {
+    runCatching { waitFor { views(this).any { it.text.toString() == text } } }
+    find(text).performClick()
+}
 
 fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-fun openDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 /** Lets the main looper and the IO threads run until [condition] holds. */
 fun waitFor(condition: () -> Boolean) {
@@ -57,4 +60,15 @@ abstract class AppTest {
     fun stopFirebase() = firebase.close()
 
     fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Adds a document to a collection of the stand-in over REST, as another client would. */
+    fun post(collection: String, json: String, token: String) {
+        val url = "${firebase.host}/v1/projects/${FirebaseStandIn.PROJECT_ID}/databases/(default)/documents/$collection"
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        check(connection.responseCode == 200)
+    }
 }
