@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+import java.util.concurrent.CancellationException
 import java.util.Locale
 
 /**
@@ -199,6 +200,8 @@ class MainActivity : Activity() {
         try {
             done(withContext(Dispatchers.IO) { work() })
         } catch (error: Exception) {
+            // Cancellation (the activity is gone) stops the coroutine, as in performGoogleSignIn.
+            if (error is CancellationException) throw error
             failed(friendlyFirebaseError(error.message))
         } finally {
             busy?.isEnabled = true
