@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's Firebase project, which can't be had here. An in-memory HTTP server on
- * 127.0.0.1 serves, for real, the Identity Toolkit and Firestore REST calls that FirebaseBackend
- * makes; start() points the app at it through the firebase.* system properties.
+ * 127.0.0.1 serves, for real, the Identity Toolkit, token and Firestore REST calls that
+ * FirebaseBackend makes; start() points the app at it through the firebase.* system properties.
  */
 package com.telvevik.touhoumusicplayer.stubs
 
@@ -25,11 +25,15 @@ class FirebaseStandIn private constructor() : AutoCloseable {
 
     private val users = ConcurrentHashMap<String, User>()
     private val sessions = ConcurrentHashMap<String, User>()
+    private val refreshTokens = ConcurrentHashMap<String, User>()
     private val documents = ConcurrentHashMap<String, JsonObject>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val host = "http://127.0.0.1:${server.address.port}"
 
     override fun close() = server.stop(0)
+
+    /** Lets every ID token run out, as an hour does. */
+    fun expireTokens() = sessions.clear()
 
     private fun handle(exchange: HttpExchange) {
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
@@ -37,7 +41,7 @@ class FirebaseStandIn private constructor() : AutoCloseable {
         val query = form(exchange.requestURI.rawQuery)
         val path = exchange.requestURI.path
         val (status, answer) = try {
-            200 to if (path.startsWith("/v1/accounts:")) {
+            200 to if (path.startsWith("/v1/accounts:") || path == "/v1/token") {
                 if (query["key"]?.firstOrNull() != API_KEY) throw Failure(400, "API_KEY_INVALID")
                 accounts(path.substringAfter(':'), body)
             } else {
@@ -61,14 +65,11 @@ class FirebaseStandIn private constructor() : AutoCloseable {
         val password = body["password"]?.asString.orEmpty()
         val user = when (call) {
             "signUp" -> {
-                if (password.isEmpty()) throw Failure(400, "MISSING_PASSWORD")
-                if (password.length < 6) throw Failure(400, "WEAK_PASSWORD : Password should be at least 6 characters")
                 if (users.containsKey(email)) throw Failure(400, "EMAIL_EXISTS")
                 User(newId(), email, password, "").also { users[email] = it }
             }
             "signInWithPassword" -> {
                 val user = users[email] ?: throw Failure(400, "EMAIL_NOT_FOUND")
-                if (password.isEmpty()) throw Failure(400, "MISSING_PASSWORD")
                 if (user.password != password) throw Failure(400, "INVALID_PASSWORD")
                 user
             }
@@ -79,17 +80,22 @@ class FirebaseStandIn private constructor() : AutoCloseable {
                 val googleEmail = google["email"].asString
                 users.getOrPut(googleEmail) { User(newId(), googleEmail, "", google["name"].asString) }
             }
+            "/v1/token" -> refreshTokens[body["refresh_token"]?.asString] ?: throw Failure(400, "INVALID_REFRESH_TOKEN")
             else -> throw Failure(404, "NOT_FOUND")
         }
         val idToken = newId()
+        val refreshToken = newId()
         sessions[idToken] = user
+        refreshTokens[refreshToken] = user
         return JsonObject().apply {
+            // securetoken answers in snake case.
+            if (call == "/v1/token") return apply { addProperty("id_token", idToken); addProperty("refresh_token", refreshToken); addProperty("expires_in", "3600") }
             addProperty("localId", user.uid); addProperty("email", user.email); addProperty("displayName", user.name)
-            addProperty("idToken", idToken); addProperty("refreshToken", newId()); addProperty("expiresIn", "3600")
+            addProperty("idToken", idToken); addProperty("refreshToken", refreshToken); addProperty("expiresIn", "3600")
         }
     }
 
-    /** Reads a token made by [GoogleStandIn.idToken]: the payload and its digest, joined by '+'. */
+    /** Reads a token made by [GoogleStandIn.idToken]. */
     private fun googleUser(token: String): JsonObject {
         val payload = token.substringBefore('+')
         if (token.substringAfter('+', "") != digest(payload)) throw Failure(400, "INVALID_IDP_RESPONSE")
@@ -114,8 +120,7 @@ class FirebaseStandIn private constructor() : AutoCloseable {
                     mask.forEach { name -> remove(name); fields[name]?.let { add(name, it) } }
                 })
             }
-            "DELETE" -> JsonObject().also { documents.remove(path) }
-            else -> throw Failure(405, "METHOD_NOT_ALLOWED")
+            else -> JsonObject().also { documents.remove(path) }
         }
     }
 

@@ -18,10 +18,7 @@ import java.lang.reflect.Proxy
 import java.util.Base64
 
 object GoogleStandIn {
-    /**
-     * The account's email and name, URL-safe Base64 with its padding, then '+' and the payload's
-     * digest: the form that FirebaseStandIn's signInWithIdp reads.
-     */
+    /** Email and name as URL-safe Base64, '+', and its digest: what FirebaseStandIn reads. */
     fun idToken(email: String, name: String): String {
         val claims = JsonObject().apply { addProperty("email", email); addProperty("name", name) }
         val payload = Base64.getUrlEncoder().encodeToString(claims.toString().toByteArray())

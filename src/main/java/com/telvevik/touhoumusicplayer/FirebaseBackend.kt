@@ -165,7 +165,7 @@ class FirebaseBackend(context: Context) {
      */
     fun comments(track: Track): List<NativeComment> = (request(
         "https://firestore.googleapis.com/v1/projects/$projectId/databases/(default)/documents/songComments/${segment(track.file)}/comments?pageSize=100&orderBy=createdAt%20desc",
-        "GET", null, account()?.idToken
+        "GET", null, freshAccount()?.idToken
     ).getAsJsonArray("documents") ?: JsonArray()).mapNotNull { document ->
         try {
             // Values are unwrapped, so createdAt reads as its RFC 3339 string.
@@ -221,7 +221,20 @@ class FirebaseBackend(context: Context) {
         )
     }
 
-    private fun requireAccount() = account() ?: error("Sign in to continue.")
+    private fun requireAccount() = freshAccount() ?: error("Sign in to continue.")
+
+    // An ID token lasts about an hour; once it has run out, the refresh token buys a new one.
+    private fun freshAccount(): NativeAccount? {
+        val account = account() ?: return null
+        if (System.currentTimeMillis() < prefs.getLong("expiresAt", 0)) return account
+        val result = request(
+            "https://securetoken.googleapis.com/v1/token?key=$apiKey", "POST",
+            json("grant_type" to "refresh_token", "refresh_token" to account.refreshToken)
+        )
+        prefs.edit().putString("idToken", result["id_token"].asString).putString("refreshToken", result["refresh_token"].asString)
+            .putLong("expiresAt", System.currentTimeMillis() + result["expires_in"].asLong * 1000).apply()
+        return account()
+    }
 
     private fun saveAccount(
         result: JsonObject,
@@ -250,6 +263,7 @@ class FirebaseBackend(context: Context) {
             .putString("name", account.name)
             .putString("idToken", account.idToken)
             .putString("refreshToken", account.refreshToken)
+            .putLong("expiresAt", System.currentTimeMillis() + (result["expiresIn"]?.asLong ?: 0) * 1000)
             .apply()
 
         return account

@@ -20,6 +20,8 @@ class CommentsTest : AppTest() {
     fun postedCommentsShowNewestFirst() {
         val activity = launch()
         activity.firebase.register("Marisa", "marisa@example.com", "secret1")
+        firebase.expireTokens()
+        activity.getSharedPreferences("firebase_session", 0).edit().putLong("expiresAt", 0).apply()
         activity.buildScreen()
         activity.window.decorView.click("Comments")
         val comments = dialog()

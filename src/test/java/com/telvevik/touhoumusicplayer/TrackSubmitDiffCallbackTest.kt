@@ -24,10 +24,6 @@ class TrackSubmitDiffCallbackTest {
         assertTrue(both.areItemsTheSame(0, 0) && both.areContentsTheSame(0, 0))
         assertTrue(both.areItemsTheSame(1, 2))
         assertFalse(both.areItemsTheSame(1, 1))
-    }
-
-    @Test
-    fun itemsCompareIdsAndContentsCompareWholeTracks() {
         val renamed = TrackSubmitDiffCallback(listOf(a), false, listOf(track("a", "New title")), false)
         assertTrue(renamed.areItemsTheSame(0, 0))
         assertFalse(renamed.areContentsTheSame(0, 0))
