@@ -231,9 +231,9 @@ class FirebaseBackend(context: Context) {
             "https://securetoken.googleapis.com/v1/token?key=$apiKey", "POST",
             json("grant_type" to "refresh_token", "refresh_token" to account.refreshToken)
         )
-        prefs.edit().putString("idToken", result["id_token"].asString).putString("refreshToken", result["refresh_token"].asString)
-            .putLong("expiresAt", System.currentTimeMillis() + result["expires_in"].asLong * 1000).apply()
-        return account()
+        return saveAccount(JsonObject().apply {
+            add("idToken", result["id_token"]); add("refreshToken", result["refresh_token"]); add("expiresIn", result["expires_in"])
+        }, account.uid, account.email, account.name)
     }
 
     private fun saveAccount(
