@@ -133,7 +133,7 @@ class MainActivity : Activity() {
         }
         val toggle = Button(this).apply { setText(R.string.auth_toggle_register) }
         toggle.setOnClickListener(
-            MainActivityExternalSyntheticLambda35(register, name, title, subtitle, this, submit, toggle, status)
+            AuthModeToggleClickListener(register, name, title, subtitle, this, submit, toggle, status)
         )
         val cancel = button(getString(R.string.cancel)) { dialog.dismiss() }
         dialog.setContentView(vertical(title, subtitle, name, email, password, status, submit, google, toggle, cancel))
@@ -150,7 +150,7 @@ class MainActivity : Activity() {
         if (firebase.account() != null) {
             val input = field(getString(R.string.write_comment))
             val post = Button(this).apply { setText(R.string.post_comment) }
-            post.setOnClickListener(MainActivityExternalSyntheticLambda20(input, this, post, track, list, status))
+            post.setOnClickListener(PostCommentClickListener(input, this, post, track, list, status))
             root.addView(input)
             root.addView(post)
         } else {
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
                     text(comment.createdAt.take(10) + if (comment.edited) " · edited" else "")
                 )
                 if (comment.uid == uid) row.addView(button("More", R.drawable.ic_more_vert,
-                    MainActivityExternalSyntheticLambda99(position, this, track, comment, list, status, row)))
+                    CommentMenuClickListener(position, this, track, comment, list, status, row)))
                 list.addView(row)
             }
         }
@@ -274,7 +274,7 @@ class MainActivity : Activity() {
                 playlists?.forEachIndexed { index, playlist ->
                     row.addView(button(
                         playlist.name + " · " + getString(R.string.song_count, playlist.tracks.size), R.drawable.ic_library_music,
-                        MainActivityExternalSyntheticLambda50(this@MainActivity, playlist.name, playlist.tracks, playlist.id, index)
+                        OpenPlaylistClickListener(this@MainActivity, playlist.name, playlist.tracks, playlist.id, index)
                     ))
                 } ?: row.addView(text(getString(R.string.please_wait)))
                 return
@@ -291,7 +291,7 @@ class MainActivity : Activity() {
     companion object {
         const val NOT_CONFIGURED = "Sign-in is not set up in this build."
 
-        fun handleClick20(input: EditText, activity: MainActivity, post: TextView, track: Track, list: LinearLayout, status: TextView, view: View) {
+        fun postComment(input: EditText, activity: MainActivity, post: TextView, track: Track, list: LinearLayout, status: TextView, view: View) {
             val text = input.text.toString().trim()
             if (text.isEmpty()) return
             activity.request(post, { activity.firebase.addComment(track, text) }) {
@@ -301,7 +301,7 @@ class MainActivity : Activity() {
         }
 
         /** Switches the auth dialog between sign-in and register; [register] holds the mode. */
-        fun handleClick35(
+        fun toggleAuthMode(
             register: Ref.BooleanRef, name: EditText, title: TextView, subtitle: TextView, activity: MainActivity,
             submit: TextView, toggle: TextView, status: TextView, view: View
         ) {
@@ -315,11 +315,11 @@ class MainActivity : Activity() {
             status.text = ""
         }
 
-        fun handleClick50(activity: MainActivity, name: String, files: List<*>, id: String, index: Int, view: View) {
+        fun openPlaylist(activity: MainActivity, name: String, files: List<*>, id: String, index: Int, view: View) {
             activity.showTracks(files.mapNotNull { file -> activity.catalogue.find { it.file == file } }, name)
         }
 
-        fun handleClick74(
+        fun saveCommentEdit(
             input: EditText, save: TextView, activity: MainActivity, track: Track, comment: NativeComment,
             dialog: Dialog, reload: Function0<*>, view: View
         ) {
@@ -330,7 +330,7 @@ class MainActivity : Activity() {
         }
 
         /** Offers Edit and Delete for one's own comment. */
-        fun handleClick99(
+        fun showCommentMenu(
             position: Int, activity: MainActivity, track: Track, comment: NativeComment, list: LinearLayout,
             status: TextView, itemView: View, view: View
         ) {
@@ -339,7 +339,7 @@ class MainActivity : Activity() {
                     val dialog = Dialog(activity)
                     val input = activity.field(activity.getString(R.string.write_comment)).apply { setText(comment.text) }
                     val save = Button(activity).apply { setText(R.string.save_changes) }
-                    save.setOnClickListener(MainActivityExternalSyntheticLambda74(input, save, activity, track, comment, dialog) {
+                    save.setOnClickListener(SaveCommentEditClickListener(input, save, activity, track, comment, dialog) {
                         activity.loadComments(track, list, status)
                     })
                     dialog.setContentView(activity.vertical(input, save))

@@ -5,19 +5,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * position is captured once; if the row moves later, handleClick99 still gets this original value.
+ * position is captured once; if the row moves later, showCommentMenu still gets this original value.
  */
-class MainActivityExternalSyntheticLambda99(
+class CommentMenuClickListener(
     val position: Int,
     val mainActivity: MainActivity,
     val track: Track,
     val nativeComment: NativeComment,
-    val linearLayout: LinearLayout,
-    val textView: TextView,
+    val list: LinearLayout,
+    val status: TextView,
     val itemView: View
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.handleClick99(position, mainActivity, track, nativeComment, linearLayout, textView, itemView, view)
+        MainActivity.showCommentMenu(position, mainActivity, track, nativeComment, list, status, itemView, view)
     }
 }

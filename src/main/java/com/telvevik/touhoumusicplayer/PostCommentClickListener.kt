@@ -7,18 +7,18 @@ import android.widget.TextView
 
 /**
  * Each click passes the values fixed when this listener was built, plus the clicked view, to
- * handleClick20.
+ * postComment.
  */
-class MainActivityExternalSyntheticLambda20(
-    val editText: EditText,
+class PostCommentClickListener(
+    val input: EditText,
     val mainActivity: MainActivity,
-    val textView: TextView,
+    val post: TextView,
     val track: Track,
-    val linearLayout: LinearLayout,
-    val textView2: TextView
+    val list: LinearLayout,
+    val status: TextView
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.handleClick20(editText, mainActivity, textView, track, linearLayout, textView2, view)
+        MainActivity.postComment(input, mainActivity, post, track, list, status, view)
     }
 }

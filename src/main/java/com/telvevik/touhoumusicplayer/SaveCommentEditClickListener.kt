@@ -6,19 +6,19 @@ import android.widget.EditText
 import android.widget.TextView
 
 /**
- * This listener keeps its dialog and function0 reachable for as long as the view holds it.
+ * This listener keeps its dialog and reload callback reachable for as long as the view holds it.
  */
-class MainActivityExternalSyntheticLambda74(
-    val editText: EditText,
-    val textView: TextView,
+class SaveCommentEditClickListener(
+    val input: EditText,
+    val save: TextView,
     val mainActivity: MainActivity,
     val track: Track,
     val nativeComment: NativeComment,
     val dialog: Dialog,
-    val function0: Function0<*>
+    val reload: Function0<*>
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        MainActivity.handleClick74(editText, textView, mainActivity, track, nativeComment, dialog, function0, view)
+        MainActivity.saveCommentEdit(input, save, mainActivity, track, nativeComment, dialog, reload, view)
     }
 }
