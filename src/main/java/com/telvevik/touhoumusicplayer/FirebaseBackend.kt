@@ -271,7 +271,7 @@ class FirebaseBackend(context: Context) {
 
     private fun request(url: String, method: String, body: JsonObject? = null, token: String? = null): JsonObject {
         val host = System.getProperty("firebase.host")
-        val connection = (URL(if (host == null) url else host + url.substringAfter(".com")).openConnection() as HttpURLConnection)
+        val connection = URL(if (host == null) url else host + url.substringAfter(".com")).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             // Both timeouts are in milliseconds: 12 s to connect, 15 s per read.
